@@ -1,0 +1,5 @@
+package com.dalvolia.musicgetter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

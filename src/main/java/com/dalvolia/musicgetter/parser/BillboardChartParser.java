@@ -1,0 +1,4 @@
+package com.dalvolia.musicgetter.parser;
+
+public class BillboardChartParser {
+}
