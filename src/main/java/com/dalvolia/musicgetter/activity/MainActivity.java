@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.Position;
 
 public class MainActivity extends ASherlockFragmentActivity implements ServiceConnection, OnFragmentChangeListener {
 
@@ -359,7 +360,7 @@ public class MainActivity extends ASherlockFragmentActivity implements ServiceCo
 
         // The drawer wraps the activity content, so the layout is set through it instead of
         // setContentView.
-        final MenuDrawer menuDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_CONTENT);
+        final MenuDrawer menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_CONTENT);
         menuDrawer.setContentView(R.layout.activity_main);
         List<Object> menuItems = new ArrayList<Object>();
 

@@ -50,6 +50,13 @@ public abstract class DBAccessObject<T> implements BaseColumns {
 		
 	}
 	
+	/**
+	 * Sets TABLE_NAME and registers the columns.
+	 */
+	protected abstract void init();
+	
+	public abstract void createTable(SQLiteDatabase db);
+	
 	protected String getTableName() {
 		return TABLE_NAME;
 	}
