@@ -168,6 +168,9 @@ public class Host {
 	 */
 	public static void pressDialogButton(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			throw new IllegalStateException("No dialog is open");
+		}
 		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
 			Button b = dialog.getButton(which);
 			if (b != null && b.getVisibility() == View.VISIBLE && b.getText().toString().equalsIgnoreCase(text)) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.SlidingDrawer;
 
@@ -22,7 +23,6 @@ import net.simonvt.menudrawer.MenuDrawer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Host.launch(), prints what the screen shows, then takes commands from standard input, one a
  * line (HELP lists them), and prints the screen after each.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class Start {
 
 	private static final String HELP = String.join("\n",
@@ -129,6 +129,10 @@ public class Start {
 
 	private void player(String[] a) {
 		SlidingDrawer player = (SlidingDrawer) mActivity.findViewById(R.id.csd_player);
+		if (player.getVisibility() != View.VISIBLE) {
+			System.out.println("The player is hidden: play a song first.");
+			return;
+		}
 		switch (a[0]) {
 		case "open":
 			player.open();
@@ -206,6 +210,10 @@ public class Start {
 						.append(" seek ").append(bar.getProgress()).append('/').append(bar.getMax());
 			}
 			sb.append('\n');
+		}
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			sb.append("Menu: ").append(String.join(" | ", Host.rows(Host.find(popup.getContentView(), ListView.class)))).append('\n');
 		}
 		String dialog = Host.latestDialog();
 		if (dialog != null) {

@@ -26,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -56,6 +57,11 @@ public class StubServer {
 	public static final Map<Integer, String> albumImages = new ConcurrentHashMap<Integer, String>();
 	/** Reports of wrong album images (1003): how many for each album_id. */
 	public static final Map<Integer, Integer> reports = new ConcurrentHashMap<Integer, Integer>();
+
+	/** Every request served, as "host path". */
+	public static final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** While set, the music search answers with its maintenance page instead of results. */
+	public static volatile boolean maintenance;
 
 	private static List<String[]> sSongs;
 
@@ -109,10 +115,17 @@ public class StubServer {
 			String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+			requests.add(host + " " + path);
 			if (host.equals("www.xiami.com") && path.equals("/app/android/search")) {
-				send(ex, 200, "application/json", search(query).getBytes(StandardCharsets.UTF_8));
+				if (maintenance) {
+					send(ex, 200, "text/html", "<html><body>Down for maintenance</body></html>".getBytes(StandardCharsets.UTF_8));
+				} else if (Integer.parseInt(query.getOrDefault("page", "1")) < 1) {
+					send(ex, 400, "text/plain", "Bad page".getBytes(StandardCharsets.UTF_8));
+				} else {
+					send(ex, 200, "application/json", search(query).getBytes(StandardCharsets.UTF_8));
+				}
 			} else if (host.equals("www.xiami.com") && path.matches("/mp3/\\d+\\.mp3")) {
-				int row = Integer.parseInt(path.replaceAll("\\D", ""));
+				int row = Integer.parseInt(path.substring(5, path.length() - 4));
 				int seconds = row < sSongs.size() ? Integer.parseInt(sSongs.get(row)[4]) : 0;
 				if (seconds == 0) {
 					send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));

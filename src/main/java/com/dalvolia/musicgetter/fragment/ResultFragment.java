@@ -100,8 +100,14 @@ public class ResultFragment extends MGFragment
         // assigns the same field again.
         mMainActivity = (MainActivity) getActivity();
         // The first page is loaded as soon as the view exists. Later pages come only from the
-        // "more" button.
-        doSearch();
+        // "more" button. A view recreated on back shows the rows already loaded.
+        if (mArrayList == null)
+        {
+            doSearch();
+        } else
+        {
+            mBtMore.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
