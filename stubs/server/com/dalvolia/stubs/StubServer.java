@@ -136,7 +136,7 @@ public class StubServer {
 				send(ex, 200, "image/png", png(path));
 			} else if (host.equals("musicapi.example") && path.equals("/api/musicgetter/v1/") && ex.getRequestMethod().equals("POST")) {
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				Map<String, String> parts = parseMultipart(type.replaceFirst(".*boundary=", ""), ex.getRequestBody().readAllBytes());
+				Map<String, String> parts = parseMultipart(type.replaceFirst(".*boundary=([^;]+).*", "$1"), ex.getRequestBody().readAllBytes());
 				send(ex, 200, "application/json", api(parts).getBytes(StandardCharsets.UTF_8));
 			} else if (host.equals("www.google.com") && path.equals("/search")) {
 				send(ex, 200, "text/html", imageSearch(query.get("q")).getBytes(StandardCharsets.UTF_8));
