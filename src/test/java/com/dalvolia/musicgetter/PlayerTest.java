@@ -1,0 +1,188 @@
+package com.dalvolia.musicgetter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dalvolia.host.Host;
+import com.dalvolia.host.HostRunner;
+import com.dalvolia.musicgetter.activity.MainActivity;
+import com.dalvolia.musicgetter.db.dao.MusicItem;
+import com.dalvolia.musicgetter.fragment.ResultFragment;
+import com.dalvolia.stubs.StubServer;
+import com.dalvolia.utils.PreferenceUtil;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(HostRunner.class)
+public class PlayerTest {
+
+	private MainActivity a;
+
+	private MusicItem play(String query) throws Exception {
+		MusicItem song = DownloadTest.songs(query).get(0);
+		a.mMGPlayer.play(song);
+		assertTrue(Host.settleUntil(() -> a.mPlayBackService.isPlaying()));
+		return song;
+	}
+
+	private void click(int id) {
+		a.findViewById(id).performClick();
+		Host.settle(100);
+	}
+
+	private boolean shows(int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private Notification playingNotification() {
+		return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
+	@Test
+	public void playShowsTheSongItsCoverNotificationAndTimer() throws Exception {
+		a = Host.launch();
+		play("midnight ferry");
+		assertTrue(shows(R.id.csd_player));
+		assertEquals("Midnight Ferry", ((TextView) a.findViewById(R.id.tv_handle_title)).getText().toString());
+		assertEquals("Blue Harbor", ((TextView) a.findViewById(R.id.tv_handle_artist)).getText().toString());
+		assertEquals("Midnight Ferry", playingNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		ImageView cover = (ImageView) a.findViewById(R.id.iv_player_tumbnail);
+		ImageView icon = (ImageView) a.findViewById(R.id.iv_handle);
+		assertTrue(Host.settleUntil(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 64
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64));
+
+		SeekBar bar = (SeekBar) a.findViewById(R.id.sb_player);
+		assertTrue(Host.settleUntil(() -> bar.getMax() == a.mPlayBackService.getMediaPlayer().getDuration() && bar.getProgress() > 0));
+		assertEquals("00:04", ((TextView) a.findViewById(R.id.tv_player_end)).getText().toString());
+		ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+				ClassParameter.from(int.class, 3000), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+		Host.settle(100);
+		assertTrue(a.mPlayBackService.getMediaPlayer().getCurrentPosition() >= 3000);
+	}
+
+	@Test
+	public void buttonsPauseResumeLoopAndDownloadTheSong() throws Exception {
+		a = Host.launch();
+		MusicItem song = play("salt wind");
+		click(R.id.ib_handle_player_pause);
+		assertFalse(a.mPlayBackService.isPlaying());
+		assertTrue(shows(R.id.ib_player_bottom_play) && !shows(R.id.ib_player_bottom_pause));
+		click(R.id.ib_player_bottom_play);
+		assertTrue(a.mPlayBackService.isPlaying());
+		assertTrue(shows(R.id.ib_handle_player_pause) && !shows(R.id.ib_handle_player_play));
+
+		click(R.id.ib_player_bottom_loop);
+		assertTrue(PreferenceUtil.getBoolean(a, "loop"));
+		assertTrue(a.mPlayBackService.getMediaPlayer().isLooping());
+		assertEquals(255, ((ImageButton) a.findViewById(R.id.ib_player_bottom_loop)).getDrawable().getAlpha());
+		click(R.id.ib_player_bottom_loop);
+		assertFalse(PreferenceUtil.getBoolean(a, "loop"));
+		assertFalse(a.mPlayBackService.getMediaPlayer().isLooping());
+		assertEquals("Loop disable", ShadowToast.getTextOfLatestToast());
+
+		click(R.id.ib_player_bottom_download);
+		assertTrue(Host.settleUntil(() -> song.getInt("state") == MusicItem.STATE_COMPLETE));
+		assertEquals("Salt Wind", new MusicItem().getList(a).get(0).getString("title"));
+	}
+
+	@Test
+	public void menuSearchesByAlbumAndArtistAndStopHidesThePlayer() throws Exception {
+		a = Host.launch();
+		play("low tide");
+		click(R.id.ib_handle_player_submenu);
+		Host.pick(0);
+		assertTrue(Host.settleUntil(() -> "Tide & Time".equals(((ResultFragment) Host.screen(a)).getSearchOptions().getQuery())));
+		click(R.id.ib_handle_player_submenu);
+		Host.pick(1);
+		assertTrue(Host.settleUntil(() -> "Blue Harbor".equals(((ResultFragment) Host.screen(a)).getSearchOptions().getQuery())));
+		assertTrue(a.mPlayBackService.isPlaying());
+
+		click(R.id.ib_handle_player_submenu);
+		Host.pick(3);
+		assertFalse(shows(R.id.csd_player));
+		assertNull(a.mPlayBackService.getMediaPlayer());
+		assertNull(playingNotification());
+	}
+
+	@Test
+	public void reportSendsTheAlbumToTheApiAndCancelSendsNothing() throws Exception {
+		a = Host.launch();
+		MusicItem song = play("hallway");
+		int reports = StubServer.reports.getOrDefault(201, 0);
+		click(R.id.ib_handle_player_submenu);
+		Host.pick(2);
+		Host.pressDialogButton("Cancel");
+		Host.settle(300);
+		assertEquals(reports, (int) StubServer.reports.getOrDefault(201, 0));
+
+		click(R.id.ib_handle_player_submenu);
+		Host.pick(2);
+		Host.pressDialogButton("Send");
+		assertEquals("Thank you. I will fix as soon as possible.", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.settleUntil(() -> StubServer.reports.getOrDefault(song.getInt("album_id"), 0) == reports + 1));
+	}
+
+	@Test
+	public void playerRulesSourceLoopCompletionResumeAndSync() throws Exception {
+		a = Host.launch();
+		MusicItem song = play("sunline");
+		MediaPlayer mp = a.mPlayBackService.getMediaPlayer();
+		assertEquals(DataSource.toDataSource(song.getString("url")), shadowOf(mp).getDataSource());
+
+		// Play on the current song resumes it.
+		click(R.id.ib_handle_player_pause);
+		int position = mp.getCurrentPosition();
+		a.mMGPlayer.play(song);
+		assertSame(mp, a.mPlayBackService.getMediaPlayer());
+		assertTrue(mp.isPlaying() && mp.getCurrentPosition() >= position);
+
+		// Completion rewinds, pauses and shows the play buttons.
+		mp.seekTo(mp.getDuration() - 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.settle(200);
+		assertEquals(0, mp.getCurrentPosition());
+		assertFalse(mp.isPlaying());
+		assertTrue(shows(R.id.ib_handle_player_play));
+
+		// A new song reads the loop setting; a complete one plays from its file.
+		PreferenceUtil.putValue(a, "loop", true);
+		MusicItem local = DownloadTest.songs("blue morning").get(0);
+		local.put("state", MusicItem.STATE_COMPLETE);
+		local.put("file_path", new java.io.File(a.getCacheDir(), "local.mp3").getPath());
+		java.nio.file.Files.write(new java.io.File(local.getString("file_path")).toPath(), DownloadTest.fetch(local.getString("url")));
+		a.mMGPlayer.play(local);
+		assertTrue(Host.settleUntil(() -> a.mPlayBackService.isPlaying()));
+		assertTrue(a.mPlayBackService.getMediaPlayer().isLooping());
+		assertEquals(DataSource.toDataSource(local.getString("file_path")), shadowOf(a.mPlayBackService.getMediaPlayer()).getDataSource());
+
+		// Binding while it plays brings a new screen's player in line.
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.settle(200);
+		assertTrue(again.findViewById(R.id.csd_player).getVisibility() == View.VISIBLE);
+		assertEquals("Blue Morning", ((TextView) again.findViewById(R.id.tv_handle_title)).getText().toString());
+	}
+}
