@@ -13,10 +13,12 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.dalvolia.host.Host;
@@ -54,6 +56,17 @@ public class PlayerTest {
 		Host.settle(100);
 	}
 
+	/** A finger's tap on the view, through the window, as the player drawer sees it. */
+	private void touch(int id) {
+		View view = a.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		Host.settle(100);
+	}
+
 	private boolean shows(int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -88,8 +101,11 @@ public class PlayerTest {
 	public void buttonsPauseResumeLoopAndDownloadTheSong() throws Exception {
 		a = Host.launch();
 		MusicItem song = play("salt wind");
-		click(R.id.ib_handle_player_pause);
+		Host.drawer(a).closeMenu(false);
+		Host.settle(100);
+		touch(R.id.ib_handle_player_pause);
 		assertFalse(a.mPlayBackService.isPlaying());
+		assertFalse(((SlidingDrawer) a.findViewById(R.id.csd_player)).isOpened());
 		assertTrue(shows(R.id.ib_player_bottom_play) && !shows(R.id.ib_player_bottom_pause));
 		click(R.id.ib_player_bottom_play);
 		assertTrue(a.mPlayBackService.isPlaying());
