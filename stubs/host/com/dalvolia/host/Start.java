@@ -82,6 +82,11 @@ public class Start {
 		int n = arg.matches("\\d+") ? Integer.parseInt(arg) - 1 : -1;
 		ListView list = Host.list(mActivity);
 		MenuDrawer drawer = Host.drawer(mActivity);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && !c[0].equals("pick")) {
+			// A touch anywhere else closes an open menu.
+			popup.dismiss();
+		}
 		switch (c[0]) {
 		case "search":
 			mActivity.mSearchView.setQuery(arg, true);
