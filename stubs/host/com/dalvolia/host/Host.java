@@ -77,6 +77,7 @@ public class Host {
 			File file = new File(path);
 			if (path.startsWith("http")) {
 				file = File.createTempFile("source", ".mp3");
+				file.deleteOnExit();
 				try (InputStream in = new URL(path).openStream()) {
 					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
@@ -154,11 +155,18 @@ public class Host {
 	}
 
 	/**
+	 * The list of the popup menu shown last, or null.
+	 */
+	public static ListView menu() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup == null || !popup.isShowing() ? null : find(popup.getContentView(), ListView.class);
+	}
+
+	/**
 	 * Chooses item n (from 0) of the popup menu on the screen.
 	 */
 	public static void pick(int n) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView list = find(popup.getContentView(), ListView.class);
+		ListView list = menu();
 		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
 		settle(300);
 	}

@@ -216,9 +216,8 @@ public class Start {
 			}
 			sb.append('\n');
 		}
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing()) {
-			sb.append("Menu: ").append(String.join(" | ", Host.rows(Host.find(popup.getContentView(), ListView.class)))).append('\n');
+		if (Host.menu() != null) {
+			sb.append("Menu: ").append(String.join(" | ", Host.rows(Host.menu()))).append('\n');
 		}
 		String dialog = Host.latestDialog();
 		if (dialog != null) {

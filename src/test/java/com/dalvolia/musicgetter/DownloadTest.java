@@ -168,10 +168,10 @@ public class DownloadTest {
 				Host.rows(list));
 
 		Host.tapInRow(list, 1, R.id.ib_download_menu);
-		assertEquals("Play", Host.rows(Host.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class)).get(0));
+		assertEquals("Play", Host.rows(Host.menu()).get(0));
 		Host.tapInRow(list, 0, R.id.ib_download_menu);
 		assertEquals(Arrays.asList("Retry", "Search by album", "Search by artist"),
-				Host.rows(Host.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class)));
+				Host.rows(Host.menu()));
 		Host.pick(0);
 		assertTrue(Host.settleUntil(() -> Host.rows(list).get(0).endsWith("Download Complete")));
 
