@@ -16,8 +16,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.dalvolia.musicgetter.R;
 import com.dalvolia.musicgetter.activity.MainActivity;
 import com.dalvolia.musicgetter.service.DownloadService;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the host program: the part of the Android system that Robolectric leaves to its
@@ -151,6 +154,31 @@ public class Host {
 	 */
 	public static void tapInRow(ListView list, int n, int id) {
 		row(list, n).findViewById(id).performClick();
+		settle(100);
+	}
+
+	/**
+	 * Taps row n (from 0) of the drawer.
+	 */
+	public static void tapDrawerRow(MainActivity activity, int n) {
+		row((ListView) drawer(activity).getMenuView(), n).performClick();
+		settle(300);
+	}
+
+	/**
+	 * Presses the action bar's home button.
+	 */
+	public static void pressHome(MainActivity activity) {
+		activity.onMenuItemSelected(0, new ActionMenuItem(activity, 0, android.R.id.home, 0, 0, ""));
+		settle(300);
+	}
+
+	/**
+	 * Drags the seek bar to the given progress, as a user's finger does.
+	 */
+	public static void drag(SeekBar bar, int progress) {
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal", ClassParameter.from(int.class, progress),
+				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
 		settle(100);
 	}
 

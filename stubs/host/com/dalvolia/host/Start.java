@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the device's screen and hands: starts MainActivity under Robolectric with
@@ -81,7 +79,6 @@ public class Start {
 		String arg = c.length > 1 ? c[1] : "";
 		int n = arg.matches("\\d+") ? Integer.parseInt(arg) - 1 : -1;
 		ListView list = Host.list(mActivity);
-		MenuDrawer drawer = Host.drawer(mActivity);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (popup != null && !c[0].equals("pick")) {
 			// A touch anywhere else closes an open menu.
@@ -113,10 +110,10 @@ public class Start {
 			Host.pressDialogButton(arg);
 			break;
 		case "home":
-			mActivity.onMenuItemSelected(0, new com.actionbarsherlock.internal.view.menu.ActionMenuItem(mActivity, 0, android.R.id.home, 0, 0, ""));
+			Host.pressHome(mActivity);
 			break;
 		case "row":
-			Host.row((ListView) drawer.getMenuView(), n).performClick();
+			Host.tapDrawerRow(mActivity, n);
 			break;
 		case "back":
 			mActivity.onBackPressed();
@@ -162,10 +159,7 @@ public class Start {
 			mActivity.findViewById(R.id.ib_handle_player_submenu).performClick();
 			break;
 		case "seek":
-			// A drag on the bar: the progress changes from the user.
-			ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, mActivity.findViewById(R.id.sb_player), "setProgressInternal",
-					ClassParameter.from(int.class, (int) (Double.parseDouble(a[1]) * 1000)),
-					ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+			Host.drag((SeekBar) mActivity.findViewById(R.id.sb_player), (int) (Double.parseDouble(a[1]) * 1000));
 			break;
 		default:
 			System.out.println(HELP);

@@ -70,7 +70,7 @@ public class DownloadTest {
 	}
 
 	private void openHistory() {
-		Host.row((ListView) Host.drawer(a).getMenuView(), 3).performClick();
+		Host.tapDrawerRow(a, 3);
 		assertTrue(Host.settleUntil(() -> Host.screen(a) instanceof DownloadHistoryFragment && Host.list(a).getAdapter() != null));
 	}
 

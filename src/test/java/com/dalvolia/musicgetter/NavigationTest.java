@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.SlidingDrawer;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.dalvolia.host.Host;
 import com.dalvolia.host.HostRunner;
 import com.dalvolia.musicgetter.activity.MainActivity;
@@ -33,11 +31,6 @@ public class NavigationTest {
 
 	private MainActivity a;
 
-	private void tapDrawerRow(int n) {
-		Host.row((ListView) Host.drawer(a).getMenuView(), n).performClick();
-		Host.settle(300);
-	}
-
 	private boolean drawerOpen() {
 		int state = Host.drawer(a).getDrawerState();
 		return state == MenuDrawer.STATE_OPEN || state == MenuDrawer.STATE_OPENING;
@@ -51,16 +44,16 @@ public class NavigationTest {
 	public void shareRecommendAndRateStartTheirIntentsAndKeepTheDrawer() throws Exception {
 		a = Host.launch();
 		Fragment screen = Host.screen(a);
-		tapDrawerRow(5);
+		Host.tapDrawerRow(a, 5);
 		Intent chooser = started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Search, play and download music with MusicGetter: market://details?id=com.dalvolia.musicgetter",
 				send.getStringExtra(Intent.EXTRA_TEXT));
-		tapDrawerRow(6);
+		Host.tapDrawerRow(a, 6);
 		assertEquals("http://recommend.example/webad/?type=list&ostype=1&id=com.dalvolia.musicgetter", started().getDataString());
-		tapDrawerRow(7);
+		Host.tapDrawerRow(a, 7);
 		Intent rate = started();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=com.dalvolia.musicgetter", rate.getDataString());
@@ -104,24 +97,22 @@ public class NavigationTest {
 	@Test
 	public void drawerRowsSwitchScreensAndCloseAndHomeTogglesTheDrawer() throws Exception {
 		a = Host.launch();
-		tapDrawerRow(3);
+		Host.tapDrawerRow(a, 3);
 		assertTrue(Host.screen(a) instanceof DownloadHistoryFragment);
 		assertEquals("Download", a.getSupportActionBar().getSubtitle());
 		assertFalse(drawerOpen());
 
-		a.onMenuItemSelected(0, new ActionMenuItem(a, 0, android.R.id.home, 0, 0, ""));
-		Host.settle(300);
+		Host.pressHome(a);
 		assertTrue(drawerOpen());
-		tapDrawerRow(1);
+		Host.tapDrawerRow(a, 1);
 		ResultFragment search = (ResultFragment) Host.screen(a);
 		assertNull(search.getSearchOptions().getQuery());
 		assertFalse(a.mSearchView.isIconified());
 		assertEquals("Song, album or artist", a.getSupportActionBar().getSubtitle());
 		assertFalse(drawerOpen());
 
-		a.onMenuItemSelected(0, new ActionMenuItem(a, 0, android.R.id.home, 0, 0, ""));
-		Host.settle(300);
-		tapDrawerRow(1);
+		Host.pressHome(a);
+		Host.tapDrawerRow(a, 1);
 		assertSame(search, Host.screen(a));
 	}
 

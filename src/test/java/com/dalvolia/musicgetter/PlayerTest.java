@@ -36,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(HostRunner.class)
 public class PlayerTest {
@@ -91,9 +89,7 @@ public class PlayerTest {
 		SeekBar bar = (SeekBar) a.findViewById(R.id.sb_player);
 		assertTrue(Host.settleUntil(() -> bar.getMax() == a.mPlayBackService.getMediaPlayer().getDuration() && bar.getProgress() > 0));
 		assertEquals("00:04", ((TextView) a.findViewById(R.id.tv_player_end)).getText().toString());
-		ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
-				ClassParameter.from(int.class, 3000), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
-		Host.settle(100);
+		Host.drag(bar, 3000);
 		assertTrue(a.mPlayBackService.getMediaPlayer().getCurrentPosition() >= 3000);
 	}
 
