@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,19 +94,24 @@ public class Host {
 
 	/**
 	 * Runs the main looper for about ms milliseconds, so that work posted from other threads
-	 * arrives.
+	 * arrives; the host's clock moves with the real time that passes meanwhile.
 	 */
 	public static void settle(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
+		long last = System.currentTimeMillis();
+		long end = last + ms;
+		while (true) {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			if (now >= end) {
+				return;
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
-		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/**

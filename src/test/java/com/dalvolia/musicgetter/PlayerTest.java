@@ -124,6 +124,8 @@ public class PlayerTest {
 	@Test
 	public void menuSearchesByAlbumAndArtistAndStopHidesThePlayer() throws Exception {
 		a = Host.launch();
+		// Looping, the song still plays after the searches however long they take: the clock runs.
+		PreferenceUtil.putValue(a, "loop", true);
 		play("low tide");
 		click(R.id.ib_handle_player_submenu);
 		Host.pick(0);
