@@ -37,9 +37,10 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the servers that the app names and that can't be reached here, on 127.0.0.1 (the
  * hosts file beside this file maps their names there):
  * <ul>
- * <li>www.xiami.com, the music search service: GET /app/android/search with ype, key and page,
- * answered from songs.tsv, PAGE_SIZE rows a page; the MP3s (/mp3/N.mp3) and images (/img/...)
- * that its answers point to;</li>
+ * <li>www.xiami.com, the music search service: GET /app/android/search with type (songs when it
+ * is missing), key and page, answered from songs.tsv, PAGE_SIZE rows a page; the MP3s
+ * (/mp3/N.mp3) and images (/img/...) that its answers point to, and each MP3 again at
+ * /cut/N.mp3, where the connection drops halfway through;</li>
  * <li>musicapi.example, the app's API: POST /api/musicgetter/v1/, multipart, request_code 1001
  * (get an album's image URL), 1002 (register it) and 1003 (report it), kept in memory;</li>
  * <li>www.google.com over https (the certificate is stub.p12): GET /search, an image search page
@@ -132,6 +133,13 @@ public class StubServer {
 				} else {
 					send(ex, 200, "audio/mpeg", mp3(seconds));
 				}
+			} else if (host.equals("www.xiami.com") && path.matches("/cut/\\d+\\.mp3")) {
+				byte[] mp3 = mp3(Integer.parseInt(sSongs.get(Integer.parseInt(path.substring(5, path.length() - 4)))[4]));
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(mp3, 0, mp3.length / 2);
+				ex.getResponseBody().flush();
+				// Leaving the handler by an exception closes the connection before the last chunk.
+				throw new Dropped();
 			} else if (host.equals("www.xiami.com") && path.startsWith("/img/")) {
 				send(ex, 200, "image/png", png(path));
 			} else if (host.equals("musicapi.example") && path.equals("/api/musicgetter/v1/") && ex.getRequestMethod().equals("POST")) {
@@ -143,10 +151,17 @@ public class StubServer {
 			} else {
 				send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
+		} catch (Dropped e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Drops a connection partway through its answer. */
+	private static class Dropped extends IOException {
+		private static final long serialVersionUID = 1L;
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -162,7 +177,7 @@ public class StubServer {
 	 * artists or albums by their name, each once.
 	 */
 	private static String search(Map<String, String> query) {
-		String type = query.get("ype");
+		String type = query.getOrDefault("type", "songs");
 		String key = query.getOrDefault("key", "").toLowerCase();
 		int page = Integer.parseInt(query.getOrDefault("page", "1"));
 		List<String> rows = new ArrayList<String>();

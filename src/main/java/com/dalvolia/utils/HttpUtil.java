@@ -1,13 +1,12 @@
 package com.dalvolia.utils;
 
-import android.net.ParseException;
-
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
+import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -105,13 +104,14 @@ public class HttpUtil {
 	 */
 	public static String getHtml(String requestUrl, String userAgent) {
 		String result = null;
+		DefaultHttpClient httpclient = null;
 		try {
 			HttpParams httpParams = new BasicHttpParams();
 			// http.useragent sets the User-Agent on every request this client sends.
 			httpParams.setParameter("http.useragent", userAgent);
 			HttpGet httpget = new HttpGet(requestUrl);
 			httpget.addHeader("Referer", "https://www.google.co.jp/");
-			DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+			httpclient = new DefaultHttpClient(httpParams);
 			HttpResponse httpresponse = httpclient.execute(httpget);
 
 			// Any status other than 200 returns null, and so does a ParseException or IOException.
@@ -124,6 +124,11 @@ public class HttpUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Shutting the connection manager down releases the connection, whatever the status.
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}

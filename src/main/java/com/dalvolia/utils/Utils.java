@@ -79,8 +79,10 @@ public class Utils {
             BitmapFactory.Options preOptions = new BitmapFactory.Options();
             preOptions.inJustDecodeBounds = true;
             // This first pass reads only the image bounds. Because the stream is consumed, the URL
-            // is opened a second time for the real decode.
-            BitmapFactory.decodeStream(imageUrl.openStream(), null, preOptions);
+            // is opened a second time for the real decode. Each stream is closed after its pass.
+            InputStream is = imageUrl.openStream();
+            BitmapFactory.decodeStream(is, null, preOptions);
+            is.close();
             int sc = preOptions.outWidth;
             // The sample size doubles until the halved width is no more than size. For example,
             // width 1000 with size 300 gives scale 4, a width of 250.
@@ -93,7 +95,9 @@ public class Utils {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inDither = true;
             options.inSampleSize = scale;
-            bmp = BitmapFactory.decodeStream(imageUrl.openStream(), null, options);
+            is = imageUrl.openStream();
+            bmp = BitmapFactory.decodeStream(is, null, options);
+            is.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -118,9 +122,12 @@ public class Utils {
      */
     public static long[] calcSubFileInfo(File destDir) {
         long[] result = new long[2];
-        // list() returns null for a path that is not a readable directory, and the loop then
-        // throws NullPointerException.
-        for (String temp : destDir.list()) {
+        // list() returns null for a path that is not a readable directory, which counts as empty.
+        String[] names = destDir.list();
+        if (names == null) {
+            return result;
+        }
+        for (String temp : names) {
             File f = new File(destDir.getPath() + "/" + temp);
             if (f.isFile()) {
                 result[0]++;
@@ -144,7 +151,7 @@ public class Utils {
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setSupportZoom(false);
         webview.getSettings().setSaveFormData(true);
-        webview.getSettings().setSavePassword(true);
+        webview.getSettings().setSavePassword(false);
 
         webview.getSettings().setDomStorageEnabled(true);
         webview.setNetworkAvailable(true);
@@ -199,13 +206,24 @@ public class Utils {
             }
 
             os.flush();
-            // On an IOException the streams are not closed, and the file that was created or
-            // partly written is still returned.
-            is.close();
-            os.close();
 
         } catch (IOException e) {
             Log.w("ExternalStorage", "Error writing " + file, e);
+            // A partly written file is removed, and null tells the caller that nothing was saved.
+            if (os != null) {
+                file.delete();
+            }
+            file = null;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return file;
     }

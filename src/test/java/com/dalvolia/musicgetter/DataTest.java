@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -105,7 +106,7 @@ public class DataTest {
 		saved.put("state", 4);
 		assertEquals(1, saved.updateToDB(c));
 		MusicItem loaded = new MusicItem();
-		loaded.loadFromDB(c, id);
+		assertSame(loaded, loaded.loadFromDB(c, id));
 		assertEquals(4, loaded.getInt("state"));
 		assertTrue(loaded.compareTo(saved));
 
@@ -114,8 +115,9 @@ public class DataTest {
 		loaded.put("album_id", 7);
 		assertFalse(loaded.compareTo(saved));
 
-		assertEquals(1, saved.deleteFromDB(c));
+		assertEquals(1, loaded.deleteFromDB(c));
 		assertTrue(new MusicItem().getList(c).isEmpty());
+		assertNull(new MusicItem().loadFromDB(c, id));
 	}
 
 	@Test
@@ -154,12 +156,14 @@ public class DataTest {
 		assertEquals(Files.readAllBytes(got.toPath()).length, DownloadTest.fetch("http://www.xiami.com/mp3/7.mp3").length);
 		assertNull(Utils.downloadFile(c, "http://www.xiami.com/mp3/7.mp3", sub.getPath(), "../escaped.mp3"));
 		assertFalse(new File(dir, "escaped.mp3").exists());
+		assertNull(Utils.downloadFile(c, "http://www.xiami.com/cut/7.mp3", sub.getPath(), "cut.mp3"));
+		assertFalse(new File(sub, "cut.mp3").exists());
 	}
 
 	@Test
 	public void httpUtilGivesTheBodyOnlyFor200() throws Exception {
 		StubServer.start();
-		assertTrue(HttpUtil.getHtml("http://www.xiami.com/app/android/search?ype=songs&key=sol&page=1").contains("Sunline"));
+		assertTrue(HttpUtil.getHtml("http://www.xiami.com/app/android/search?type=songs&key=sol&page=1").contains("Sunline"));
 		assertNull(HttpUtil.getHtml("http://www.xiami.com/mp3/4.mp3"));
 		MultipartEntity report = new MultipartEntity();
 		report.addPart("request_code", new StringBody("1003"));

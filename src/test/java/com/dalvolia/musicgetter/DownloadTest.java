@@ -119,13 +119,18 @@ public class DownloadTest {
 		MusicItem missing = songs("paper boats").get(0);
 		MusicItem notMp3 = songs("salt wind").get(0);
 		notMp3.put("url", notMp3.getString("cover_url"));
+		MusicItem blocked = songs("midnight ferry").get(0);
+		new File(Environment.getExternalStorageDirectory(), "MusicGetter/BlueHarbor_MidnightFerry.mp3").mkdirs();
 		MusicItem good = songs("low tide").get(0);
-		downloadAll(missing, notMp3, good);
-		assertEquals(Arrays.asList(-1, -2, 4), Arrays.asList(missing.getInt("state"), notMp3.getInt("state"), good.getInt("state")));
+		downloadAll(missing, notMp3, blocked, good);
+		assertEquals(Arrays.asList(-1, -2, -2, 4),
+				Arrays.asList(missing.getInt("state"), notMp3.getInt("state"), blocked.getInt("state"), good.getInt("state")));
 		assertNull(missing.getString("file_path"));
+		assertNull(blocked.getString("file_path"));
 
 		openHistory();
 		assertEquals(Arrays.asList("Low Tide | Tide & Time | Blue Harbor | Download Complete",
+				"Midnight Ferry | Night Lights | Blue Harbor | File writing error",
 				"Salt Wind | Night Lights | Blue Harbor | File writing error",
 				"Paper Boats | Tide & Time | Blue Harbor | MP3 File Not Found"), Host.rows(Host.list(a)));
 	}

@@ -101,6 +101,9 @@ public class NavigationTest {
 		assertTrue(Host.screen(a) instanceof DownloadHistoryFragment);
 		assertEquals("Download", a.getSupportActionBar().getSubtitle());
 		assertFalse(drawerOpen());
+		a.supportInvalidateOptionsMenu();
+		Host.settle(300);
+		assertTrue(Host.screen(a) instanceof DownloadHistoryFragment);
 
 		Host.pressHome(a);
 		assertTrue(drawerOpen());
@@ -124,5 +127,6 @@ public class NavigationTest {
 		WebView web = Host.find(Host.screen(a).getView(), WebView.class);
 		assertEquals("http://apps.example/webad/?type=list&ostype=1&id=com.dalvolia.musicgetter", shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertFalse(web.getSettings().getSavePassword());
 	}
 }

@@ -30,10 +30,14 @@ import com.dalvolia.stubs.StubServer;
 import com.dalvolia.utils.PreferenceUtil;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +45,12 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayerTest {
 
 	private MainActivity a;
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	private MusicItem play(String query) throws Exception {
 		MusicItem song = DownloadTest.songs(query).get(0);
@@ -75,6 +85,8 @@ public class PlayerTest {
 
 	@Test
 	public void playShowsTheSongItsCoverNotificationAndTimer() throws Exception {
+		// The times read the same in a zone whose offset is not whole hours.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		a = Host.launch();
 		play("midnight ferry");
 		assertTrue(shows(R.id.csd_player));
@@ -182,13 +194,16 @@ public class PlayerTest {
 		assertFalse(mp.isPlaying());
 		assertTrue(shows(R.id.ib_handle_player_play));
 
-		// A new song reads the loop setting; a complete one plays from its file.
+		// A new song reads the loop setting; a complete one plays from its file. The last song's
+		// timer leaves the new player alone while it prepares, so no call puts it in error.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
 		PreferenceUtil.putValue(a, "loop", true);
 		MusicItem local = DownloadTest.songs("blue morning").get(0);
 		local.put("state", MusicItem.STATE_COMPLETE);
 		local.put("file_path", new java.io.File(a.getCacheDir(), "local.mp3").getPath());
 		java.nio.file.Files.write(new java.io.File(local.getString("file_path")).toPath(), DownloadTest.fetch(local.getString("url")));
 		a.mMGPlayer.play(local);
+		Thread.sleep(300);
 		assertTrue(Host.settleUntil(() -> a.mPlayBackService.isPlaying()));
 		assertTrue(a.mPlayBackService.getMediaPlayer().isLooping());
 		assertEquals(DataSource.toDataSource(local.getString("file_path")), shadowOf(a.mPlayBackService.getMediaPlayer()).getDataSource());

@@ -3,7 +3,10 @@ package com.dalvolia.musicgetter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.ListView;
 
@@ -44,5 +47,8 @@ public class StartTest {
 		assertNotNull(a.mDownloadService);
 		assertNotNull(a.mPlayBackService);
 		assertEquals(View.GONE, a.findViewById(R.id.csd_player).getVisibility());
+
+		new Instrumentation().callActivityOnDestroy(a);
+		assertTrue(shadowOf(a.getApplication()).getUnboundServiceConnections().contains(a));
 	}
 }

@@ -77,6 +77,16 @@ public class MainActivity extends ASherlockFragmentActivity implements ServiceCo
     }
 
     @Override
+    protected void onDestroy() {
+        // Both services were bound to this one connection, and one unbind releases both.
+        unbindService(this);
+        if (sLocalBinder != null && sLocalBinder.getActivity() == this) {
+            sLocalBinder = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -98,8 +108,10 @@ public class MainActivity extends ASherlockFragmentActivity implements ServiceCo
         mDownloadMenuItem.setVisible(false);
 
         // The first results screen is attached once the search item exists, because attachFragment
-        // touches it.
-        attachFragment(ResultFragment.newInstance(null, MusicParser.SearchOptions.Type.SONG), false);
+        // touches it. A menu made again while a screen is shown keeps that screen.
+        if (getSupportFragmentManager().findFragmentById(R.id.fl_fragment) == null) {
+            attachFragment(ResultFragment.newInstance(null, MusicParser.SearchOptions.Type.SONG), false);
+        }
 
         return true;
     }

@@ -233,6 +233,11 @@ public abstract class DBAccessObject<T> implements BaseColumns {
 		return ret;
 	}
 	
+	/**
+	 * Fills this object from the row with the given id, its _ID included, and returns it; null
+	 * when there is no such row.
+	 */
+	@SuppressWarnings("unchecked")
 	public T loadFromDB(Context context, long id) {		
 		T ret = null;
 		DBOpenHelper helper = new DBOpenHelper(context);
@@ -243,6 +248,8 @@ public abstract class DBAccessObject<T> implements BaseColumns {
 		Cursor cursor = db.query(TABLE_NAME, null, _ID + " = ?", new String[]{String.valueOf(id)}, null, null, null);
 		
 		if(cursor.moveToFirst()) {
+			mValues.putLong(_ID, id);
+			ret = (T) this;
 			for(String columnName : columns) {
 				Column column = COLUMN_MAP.get(columnName);
 
@@ -265,6 +272,8 @@ public abstract class DBAccessObject<T> implements BaseColumns {
 				
 			}
 		}
+		cursor.close();
+		db.close();
 		
 		return ret;		
 	}

@@ -21,7 +21,7 @@ public class MusicParser extends Object {
 		ArrayList<MusicItem> result = new ArrayList<MusicItem>();
 
 		try {
-			String html = HttpUtil.getHtml("http://www.xiami.com/app/android/search?_xiamitoken=YOUR_XIAMI_TOKEN&ype=" + searchOption.getType().getValue()
+			String html = HttpUtil.getHtml("http://www.xiami.com/app/android/search?_xiamitoken=YOUR_XIAMI_TOKEN&type=" + searchOption.getType().getValue()
 					+ "&key=" + URLEncoder.encode(searchOption.getQuery(), "UTF-8") + "&page=" + searchOption.getCurrentPage(), USER_AGENT);
 
 			if (html != null) {

@@ -36,39 +36,53 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DownloadService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 
 	private Queue<MusicItem> mReadyQueue;
 	private Map<MusicItem, File> mDownloadMap;
-	private boolean mIsDownloading;
+	private volatile boolean mIsDownloading;
 
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;
 
 	private OnDownloadServiceListener mOnDownloadServiceListener;
+	private BroadcastReceiver mReceiver;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		mReadyQueue = new LinkedList<MusicItem>();
-		mDownloadMap = new HashMap<MusicItem, File>();
+		mReadyQueue = new ConcurrentLinkedQueue<MusicItem>();
+		mDownloadMap = Collections.synchronizedMap(new HashMap<MusicItem, File>());
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		IntentFilter intentFilter = new IntentFilter(DownloadReceiver.INTENT_FILTER);
-		BroadcastReceiver receiver = new DownloadReceiver();
+		// Registered once, however often the service is started.
+		if (mReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(DownloadReceiver.INTENT_FILTER);
+			mReceiver = new DownloadReceiver();
 
-		registerReceiver(receiver, intentFilter);
+			registerReceiver(mReceiver, intentFilter);
+		}
 
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 	}
 
 	@Override
@@ -138,6 +152,9 @@ public class DownloadService extends Service {
 
 						synchronized (mReadyQueue) {
 							song = mReadyQueue.poll();
+							if (song == null) {
+								mIsDownloading = false;
+							}
 						}
 
 						if (song != null) {
@@ -182,7 +199,6 @@ public class DownloadService extends Service {
 							updateNotification();
 							song.updateToDB(getApplicationContext());
 						} else {
-							mIsDownloading = false;
 							break;
 						}
 					}
@@ -288,6 +304,10 @@ public class DownloadService extends Service {
 				}
 			}
 		} catch (FileNotFoundException ex) {
+			if (result != null && result.exists()) {
+				result.delete();
+			}
+			
 			throw new Mp3NotFoundError();
 		} catch (IOException e) {
 			if (result != null && result.exists()) {
@@ -346,10 +366,11 @@ public class DownloadService extends Service {
 			File path = new File(Environment.getExternalStorageDirectory() + "/MusicGetter/");
 			path.mkdirs();
 
-			result = new File(path, mp3.getName());
-			result.createNewFile();
+			File target = new File(path, mp3.getName());
+			target.createNewFile();
 
-			mp3file.save(result.getPath());
+			mp3file.save(target.getPath());
+			result = target;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (UnsupportedTagException e) {

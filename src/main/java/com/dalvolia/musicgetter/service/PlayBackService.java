@@ -59,10 +59,16 @@ public class PlayBackService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         // Also reached from play() and stop() without the service ending, so it must stay safe to
-        // call repeatedly: the null checks and nulling the field make a second call a no-op.
+        // call repeatedly: the null checks and nulling the field make a second call a no-op. The
+        // seek timer goes with the player; runSeekTimer makes a new one when it is needed again.
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mTimerTask = null;
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -118,9 +124,10 @@ public class PlayBackService extends Service implements MediaPlayer.OnPreparedLi
             // made in the widget also applies to later tracks.
             mMediaPlayer.setLooping(PreferenceUtil.getBoolean(getApplicationContext(), "loop"));
         } catch (Exception e) {
-            // Any failure here, such as a bad data source, is only logged, leaving mMediaPlayer
-            // possibly non-null but unprepared.
+            // Any failure here, such as a bad data source, is logged, and the unprepared player
+            // and its notification are released.
             e.printStackTrace();
+            onDestroy();
         }
     }
 
@@ -177,21 +184,27 @@ public class PlayBackService extends Service implements MediaPlayer.OnPreparedLi
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         mTimer.purge();
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (mOnPlaySeekListener != null) {
-                    if (mMediaPlayer != null) {
-                        try {
-                            mOnPlaySeekListener.onSeek(mMediaPlayer.getCurrentPosition(), mMediaPlayer.getDuration());
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                // Holding the service's lock, the player can't be released or replaced while it is
+                // read.
+                synchronized (PlayBackService.this) {
+                    if (mOnPlaySeekListener != null) {
+                        if (mMediaPlayer != null && mTimerTask == this) {
+                            try {
+                                mOnPlaySeekListener.onSeek(mMediaPlayer.getCurrentPosition(), mMediaPlayer.getDuration());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            // The task stops itself once its player has been released.
+                            cancel();
                         }
-                    } else {
-                        // The task stops itself once the player has been released; the shared
-                        // Timer thread is kept for later tasks.
-                        cancel();
                     }
                 }
             }

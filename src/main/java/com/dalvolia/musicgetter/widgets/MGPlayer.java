@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -217,8 +216,11 @@ public class MGPlayer implements PlayBackService.OnPlayBackListener, SlidingDraw
             // The cover is decoded off the UI thread; on any failure, including a null byte array,
             // the placeholder set in play() stays.
             new AsyncTask<MusicItem, Integer, Bitmap>() {
+                private MusicItem mItem;
+
                 @Override
                 protected Bitmap doInBackground(MusicItem... params) {
+                    mItem = params[0];
                     Bitmap bitmap = null;
                     try {
                         byte[] data = CoverImageParser.getCoverImage(params[0]);
@@ -230,7 +232,8 @@ public class MGPlayer implements PlayBackService.OnPlayBackListener, SlidingDraw
                 }
 
                 protected void onPostExecute(Bitmap result) {
-                    if (result != null) {
+                    // A cover that arrives after another song was started is dropped.
+                    if (result != null && mItem == mSong) {
                         mIvPlayerImage.setImageBitmap(result);
                     }
                 };
@@ -278,10 +281,10 @@ public class MGPlayer implements PlayBackService.OnPlayBackListener, SlidingDraw
                 try{
                     mSeekBar.setMax(max);
                     mSeekBar.setProgress(current);
-                    // Milliseconds are formatted as minutes and seconds, e.g. 83000 becomes 01:23;
-                    // the minutes wrap after an hour.
-                    mTvStart.setText(DateFormat.format("mm:ss", current).toString());
-                    mTvEnd.setText(DateFormat.format("mm:ss", max).toString());
+                    // Milliseconds are formatted as minutes and seconds, e.g. 83000 becomes 01:23,
+                    // whatever the time zone; the minutes wrap after an hour.
+                    mTvStart.setText(String.format("%02d:%02d", current / 60000 % 60, current / 1000 % 60));
+                    mTvEnd.setText(String.format("%02d:%02d", max / 60000 % 60, max / 1000 % 60));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
