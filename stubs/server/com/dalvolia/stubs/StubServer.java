@@ -125,21 +125,21 @@ public class StubServer {
 				} else {
 					send(ex, 200, "application/json", search(query).getBytes(StandardCharsets.UTF_8));
 				}
-			} else if (host.equals("www.xiami.com") && path.matches("/mp3/\\d+\\.mp3")) {
+			} else if (host.equals("www.xiami.com") && path.matches("/(mp3|cut)/\\d+\\.mp3")) {
 				int row = Integer.parseInt(path.substring(5, path.length() - 4));
 				int seconds = row < sSongs.size() ? Integer.parseInt(sSongs.get(row)[4]) : 0;
 				if (seconds == 0) {
 					send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+				} else if (path.startsWith("/cut/")) {
+					byte[] mp3 = mp3(seconds);
+					ex.sendResponseHeaders(200, 0);
+					ex.getResponseBody().write(mp3, 0, mp3.length / 2);
+					ex.getResponseBody().flush();
+					// Leaving the handler by an exception closes the connection before the last chunk.
+					throw new Dropped();
 				} else {
 					send(ex, 200, "audio/mpeg", mp3(seconds));
 				}
-			} else if (host.equals("www.xiami.com") && path.matches("/cut/\\d+\\.mp3")) {
-				byte[] mp3 = mp3(Integer.parseInt(sSongs.get(Integer.parseInt(path.substring(5, path.length() - 4)))[4]));
-				ex.sendResponseHeaders(200, 0);
-				ex.getResponseBody().write(mp3, 0, mp3.length / 2);
-				ex.getResponseBody().flush();
-				// Leaving the handler by an exception closes the connection before the last chunk.
-				throw new Dropped();
 			} else if (host.equals("www.xiami.com") && path.startsWith("/img/")) {
 				send(ex, 200, "image/png", png(path));
 			} else if (host.equals("musicapi.example") && path.equals("/api/musicgetter/v1/") && ex.getRequestMethod().equals("POST")) {

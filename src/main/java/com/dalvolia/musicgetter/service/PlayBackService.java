@@ -26,7 +26,7 @@ public class PlayBackService extends Service implements MediaPlayer.OnPreparedLi
 
     private final IBinder mBinder = new LocalBinder();
     private OnPlayBackListener mOnPlaySeekListener;
-    private Timer mTimer = new Timer();
+    private Timer mTimer;
     private TimerTask mTimerTask;
     private MediaPlayer mMediaPlayer = null;
     private MusicItem mMusicItem;
