@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.dalvolia.musicgetter.R;
 import com.dalvolia.musicgetter.activity.MainActivity;
+import com.dalvolia.musicgetter.constants.Constants;
 import com.dalvolia.musicgetter.db.dao.MusicItem;
 import com.dalvolia.musicgetter.parser.CoverImageParser;
 import com.dalvolia.utils.Utils;
@@ -99,7 +100,7 @@ public class DownloadService extends Service {
 
 	public void download(MusicItem song) {
 		if (song != null) {
-			song.put("state", 1);
+			song.put("state", MusicItem.STATE_READY);
 
 			if (song.getLong("_id") == 0) {
 				song.insertToDB(getApplicationContext());
@@ -135,7 +136,7 @@ public class DownloadService extends Service {
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.setClass(getApplicationContext(), MainActivity.class);
 
-			intent.putExtra("request_code", 1001);
+			intent.putExtra(Constants.KEY_REQUEST_CODE, Constants.RC_DOWNLOAD_LIST);
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
@@ -161,21 +162,21 @@ public class DownloadService extends Service {
 							File result = null;
 							File temp = null;
 							
-							song.put("state", 2);
+							song.put("state", MusicItem.STATE_DOWNLOADING);
 							onDownloadProcess(song);
 							
 							try {
 								temp = downloadMp3(DownloadService.this, song);
 							} catch (Mp3NotFoundError e) {
-								song.put("state", -1);
+								song.put("state", MusicItem.STATE_ERROR_FILE_NOT_FOUND);
 							} catch (FileWritingError e) {
-								song.put("state", -2);
+								song.put("state", MusicItem.STATE_ERROR_WRITE_FAILED);
 							}
 							
 							onDownloadProcess(song);
 							
 							if (temp != null) {
-								song.put("state", 3);
+								song.put("state", MusicItem.STATE_TAG_SETTING);
 								onDownloadProcess(song);
 								
 								result = writeID3v2Tag(song, temp);
@@ -185,12 +186,12 @@ public class DownloadService extends Service {
 								if (result != null) {
 									sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + result.getPath())));
 									
-									song.putInt("state", 4);
+									song.putInt("state", MusicItem.STATE_COMPLETE);
 									song.put("file_path", result.getPath());
 									
 									onDownloadProcess(song);
 								} else {
-									song.put("state", -2);
+									song.put("state", MusicItem.STATE_ERROR_WRITE_FAILED);
 									onDownloadProcess(song);
 								}
 							}

@@ -109,8 +109,8 @@ public class PlayBackService extends Service implements MediaPlayer.OnPreparedLi
             // at once.
             onDestroy();
             mMusicItem = song;
-            // State 4 means the song is stored locally
-            String url = song.getInt("state") == 4 ? song.getString("file_path") : song.getString("url");
+            // A completed download is played from its local file
+            String url = song.getInt("state") == MusicItem.STATE_COMPLETE ? song.getString("file_path") : song.getString("url");
             registerNotification(song.getString("title"), song.getString("artist"));
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
