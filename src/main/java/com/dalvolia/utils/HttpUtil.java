@@ -115,8 +115,7 @@ public class HttpUtil {
 			HttpResponse httpresponse = httpclient.execute(httpget);
 
 			// Any status other than 200 returns null, and so does a ParseException or IOException.
-			if (httpresponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			} else {
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(httpresponse.getEntity());
 			}
 

@@ -236,9 +236,4 @@ public class Utils {
         }
         return target.getCanonicalPath().startsWith(base);
     }
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 }

@@ -50,7 +50,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			case Ver20130719_000:
 				try {
 					MusicItem mi = new MusicItem();
-					DBAccessObject.Column column = (DBAccessObject.Column) mi.getColumns().get("album_id");
+					DBAccessObject.Column column = mi.getColumns().get("album_id");
 					StringBuilder sb = new StringBuilder();
 					sb.append(column.name + " ");
 					sb.append(column.type.name + " ");

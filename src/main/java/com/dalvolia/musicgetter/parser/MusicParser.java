@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MusicParser extends Object {
+public class MusicParser {
 
 	public static String USER_AGENT = "xiami mobile";
 
@@ -57,11 +57,6 @@ public class MusicParser extends Object {
 		}
 
 		return result;
-	}
-	
-	@Override
-	public String toString() {
-		return super.toString();
 	}
 	
 	public static class SearchOptions implements Serializable {

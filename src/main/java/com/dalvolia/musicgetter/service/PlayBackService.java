@@ -169,7 +169,7 @@ public class PlayBackService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     public boolean isPlaying() {
-        return mMediaPlayer != null ? mMediaPlayer.isPlaying() : false;
+        return mMediaPlayer != null && mMediaPlayer.isPlaying();
     }
 
     public void seekTo(int position) {

@@ -93,7 +93,7 @@ public class MGPlayer implements PlayBackService.OnPlayBackListener, SlidingDraw
     }
 
     private void initializePlayerArea(View v) {
-        mIvPlayerImage = (ImageView) ((FrameLayout) v.findViewById(R.id.fl_player_tumbnail)).findViewById(R.id.iv_player_tumbnail);
+        mIvPlayerImage = (ImageView) v.findViewById(R.id.fl_player_tumbnail).findViewById(R.id.iv_player_tumbnail);
         mIbPlay = (ImageButton) v.findViewById(R.id.ib_player_bottom_play);
         mIbPause = (ImageButton) v.findViewById(R.id.ib_player_bottom_pause);
         mIbLoop = (ImageButton) v.findViewById(R.id.ib_player_bottom_loop);
@@ -231,13 +231,14 @@ public class MGPlayer implements PlayBackService.OnPlayBackListener, SlidingDraw
                     return bitmap;
                 }
 
+                @Override
                 protected void onPostExecute(Bitmap result) {
                     // A cover that arrives after another song was started is dropped.
                     if (result != null && mItem == mSong) {
                         mIvPlayerImage.setImageBitmap(result);
                     }
-                };
-            } .execute(new MusicItem[] { mSong });
+                }
+            }.execute(mSong);
             mCsdMusicPlayer.setVisibility(View.VISIBLE);
             mDummy.setVisibility(View.VISIBLE);
             // falls through to show the pause buttons
@@ -317,7 +318,7 @@ public class MGPlayer implements PlayBackService.OnPlayBackListener, SlidingDraw
     private void toggleLoop() {
         // Inverts the stored preference; the live player, the button and the preference are all
         // updated so they agree.
-        boolean isLoop = PreferenceUtil.getBoolean(mMainActivity, "loop") ? false : true;
+        boolean isLoop = !PreferenceUtil.getBoolean(mMainActivity, "loop");
         MediaPlayer mp = mMainActivity.mPlayBackService.getMediaPlayer();
         if (mp != null) {
             mp.setLooping(isLoop);

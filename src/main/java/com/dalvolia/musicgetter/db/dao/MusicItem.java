@@ -92,7 +92,7 @@ public class MusicItem extends DBAccessObject<MusicItem> implements Serializable
 		init();
 		ArrayList<MusicItem> list = new ArrayList<MusicItem>();
 		String[] columns = COLUMN_MAP.keySet().toArray(new String[COLUMN_MAP.size()]);
-		SQLiteDatabase db = (new DBOpenHelper(context)).getReadableDatabase();
+		SQLiteDatabase db = new DBOpenHelper(context).getReadableDatabase();
 		// A null projection reads every column, including _id, created and modified, which are not
 		// in COLUMN_MAP but are read by name below.
 		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, "_id DESC");
