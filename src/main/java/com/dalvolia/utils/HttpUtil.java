@@ -40,12 +40,10 @@ public class HttpUtil {
         HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 
         HttpConnectionParams.setConnectionTimeout(httpParams, NETWORK_CONNECTION_TIMEOUT);
-        // The socket read timeout uses the connect-timeout constant. Both are 10000 ms, so either
-        // one means 10 seconds.
-        HttpConnectionParams.setSoTimeout(httpParams, NETWORK_CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParams, NETWORK_READ_TIMEOUT);
 
         HttpPost request = new HttpPost(requestUrl);
-        request.setHeader("User-Agent", USER_AGENT);
+        request.setHeader(USER_AGENT_KEY, USER_AGENT);
         request.setParams(httpParams);
         client = new DefaultHttpClient(httpParams);
 

@@ -175,7 +175,7 @@ public class Utils {
         return downloadFile(context, url, path, fileName);
     }
 
-    public static File downloadFile(Context context, String url, String path, String flieName) {
+    public static File downloadFile(Context context, String url, String path, String fileName) {
         InputStream is = null;
         BufferedInputStream bis = null;
         OutputStream os = null;
@@ -183,11 +183,11 @@ public class Utils {
 
         try {
             File dir = new File (path);
-            File target = new File(path, flieName);
+            File target = new File(path, fileName);
             // The canonical target path must lie under the directory, so names containing ".." or
             // separators cannot escape it.
             if (!isInsideDir(new File(path, ""), target)) {
-                throw new IOException("Invalid file name: " + flieName);
+                throw new IOException("Invalid file name: " + fileName);
             }
             file = target;
 

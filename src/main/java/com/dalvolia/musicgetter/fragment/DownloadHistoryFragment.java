@@ -281,12 +281,12 @@ public class DownloadHistoryFragment extends MGFragment implements LoaderManager
 			
 			PopupMenuItem[] data = menu.toArray(new PopupMenuItem[menu.size()]);
 			
-			PopupMenuAdapter adapet = new PopupMenuAdapter(mMainActivity, android.R.layout.simple_list_item_1, data);
+			PopupMenuAdapter adapter = new PopupMenuAdapter(mMainActivity, android.R.layout.simple_list_item_1, data);
 			
 			// A new popup is built on every bind, so the menu always reflects the item's current
 			// state, complete or not.
 			final IcsListPopupWindow popupMenu = new IcsListPopupWindow(mMainActivity);
-			popupMenu.setAdapter(adapet);
+			popupMenu.setAdapter(adapter);
 			popupMenu.setModal(true);
 			popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
