@@ -304,17 +304,16 @@ public class DownloadService extends Service {
 					t = t1;
 				}
 			}
-		} catch (FileNotFoundException ex) {
-			if (result != null && result.exists()) {
-				result.delete();
-			}
-			
-			throw new Mp3NotFoundError();
 		} catch (IOException e) {
 			if (result != null && result.exists()) {
 				result.delete();
 			}
 			
+			// A URL that answers with no file behind it is a missing MP3; any other failure is a
+			// write error.
+			if (e instanceof FileNotFoundException) {
+				throw new Mp3NotFoundError();
+			}
 			throw new FileWritingError();
 		} finally {
 			try {
